@@ -313,6 +313,7 @@ public class PasswordDialog
 		buttonPanel.add(okButton);
 		buttonPanel.add(resetButton);
 		buttonPanel.add(cancelButton);
+		buttonPanel.add(helpButton);
 		buttonPanel.equalizeButtons();
 
 		c.anchor = GridBagConstraints.SOUTH;
