@@ -12,20 +12,14 @@ import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The command line's other certificate jobs, each on real key databases, and their error paths.
  */
-class CertificateJobsTest {
-
-	@TempDir
-	File dir;
-	Cli cli;
+class CertificateJobsTest extends CliTest {
 
 	@BeforeEach
-	void setUp() throws Exception {
-		cli = new Cli(dir);
+	void createSigner() throws Exception {
 		cli.run("-keydb", "-create", "-db", "ca.kdb", "-pw", "capass");
 		cli.run("-cert", "-create", "-db", "ca.kdb", "-pw", "capass", "-label", "ca",
 				"-dn", "CN=Test CA,O=Acme,C=US", "-size", "1024");

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.security.KeyStore;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -17,18 +14,9 @@ import org.junit.jupiter.params.provider.ValueSource;
  * The first jobs of the command line: create a key database and a self-signed certificate in
  * it, list it and print its details; and the rules they rest on.
  */
-class IkeycmdTest {
-
-	@TempDir
-	File dir;
-	Cli cli;
+class IkeycmdTest extends CliTest {
 
 	static final String DN = "CN=Test User,OU=Sales,O=Acme,L=Town,ST=NY,PC=10001,C=US";
-
-	@BeforeEach
-	void setUp() {
-		cli = new Cli(dir);
-	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "keys.kdb", "keys.jks", "keys.p12" })

@@ -5,28 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The command line's key database jobs: delete, change and stash the password, and -stashed.
  */
-class KeyDatabaseJobsTest {
-
-	@TempDir
-	File dir;
-	Cli cli;
-
-	@BeforeEach
-	void setUp() {
-		cli = new Cli(dir);
-	}
+class KeyDatabaseJobsTest extends CliTest {
 
 	@Test
 	void deletesTheDatabaseAndItsStashFileOnlyWithThePassword() throws Exception {

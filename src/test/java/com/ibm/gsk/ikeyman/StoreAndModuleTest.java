@@ -7,24 +7,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The key databases that need a host: the Windows certificate store (on the stand-in provider in
  * stubs/) and a PKCS#11 cryptographic module (SoftHSM in place of the device).
  */
-class StoreAndModuleTest {
-
-	@TempDir
-	File dir;
-	Cli cli;
-
-	@BeforeEach
-	void setUp() {
-		cli = new Cli(dir);
-	}
+class StoreAndModuleTest extends CliTest {
 
 	@Test
 	void theWindowsStoreFindsLabelsByTheirTrimmedName() throws Exception {
