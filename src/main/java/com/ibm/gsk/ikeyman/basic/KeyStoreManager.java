@@ -357,8 +357,9 @@ public class KeyStoreManager {
 				ski = new Extension[] { new Extension(Extension.subjectKeyIdentifier, false,
 						new JcaX509ExtensionUtils().createSubjectKeyIdentifier(pair.getPublic()).getEncoded()) };
 			}
-			cert = makeCertificate(version, dn.getPrincipal(), pair.getPrivate(),
-					SIGNATURE_ALGORITHMS[sigAlg], dn.getPrincipal(), pair.getPublic(), validityDays, ski);
+			X500Principal name = dn.getPrincipal();
+			cert = makeCertificate(version, name, pair.getPrivate(), SIGNATURE_ALGORITHMS[sigAlg], name,
+					pair.getPublic(), validityDays, ski);
 			keyStore.setKeyEntry(label, pair.getPrivate(), keyPassword(), new Certificate[] { cert });
 		} catch (Exception e) {
 			KMUtil.debugMsg("KeyStoreManager::createNewSelfSignedCertificate() " + e);

@@ -149,16 +149,20 @@ public class CLIKeyStoreManager implements CLIConstants {
 
 	private static void stash(CLIDatabaseInfo info, String password) throws KMException {
 		info.setFileName(getStashFileName(info.getName()));
-		byte[] bytes = password.getBytes(StandardCharsets.UTF_8);
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] ^= STASH_MASK;
-		}
 		try {
-			Files.write(Paths.get(info.getFileName()), bytes);
+			Files.write(Paths.get(info.getFileName()), mask(password.getBytes(StandardCharsets.UTF_8)));
 		} catch (IOException e) {
 			throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_STASH_WRITE") + " " + info.getFileName());
 		}
 		System.out.println(KMSystem.getNLSErrString("GSKKM_CLI_STASHED_MSG") + " " + info.getFileName());
+	}
+
+	// masks the bytes of a stash file, or unmasks them, in place
+	private static byte[] mask(byte[] bytes) {
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] ^= STASH_MASK;
+		}
+		return bytes;
 	}
 
 	/**
@@ -166,11 +170,7 @@ public class CLIKeyStoreManager implements CLIConstants {
 	 */
 	public static String getStashedPassword(String name) throws KMException {
 		try {
-			byte[] bytes = Files.readAllBytes(Paths.get(getStashFileName(name)));
-			for (int i = 0; i < bytes.length; i++) {
-				bytes[i] ^= STASH_MASK;
-			}
-			return new String(bytes, StandardCharsets.UTF_8);
+			return new String(mask(Files.readAllBytes(Paths.get(getStashFileName(name)))), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new KMException(KMSystem.getNLSErrString("GSKKM_ERR_STASH_READ") + " " + getStashFileName(name));
 		}
