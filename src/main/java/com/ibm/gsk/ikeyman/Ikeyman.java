@@ -33,6 +33,10 @@ public class Ikeyman {
 
 	public static void main(String[] args) {
 		KMSystem.init();
+		if (args.length == 0) {
+			System.out.println(KMSystem.getNLSErrString("GSKKM_GUI_USAGE"));
+			System.exit(1);
+		}
 		String fileName = args[0];
 		KMFrame frame = new KMFrame();
 		frame.setVisible(true);

@@ -161,6 +161,29 @@ class CertificateJobsTest extends CliTest {
 	}
 
 	@Test
+	void aJksLabelIsFoundInTheCaseItWasCreatedWith() throws Exception {
+		cli.run("-keydb", "-create", "-db", "case.jks", "-pw", "JksPass1");
+		cli.run("-cert", "-create", "-db", "case.jks", "-pw", "JksPass1", "-label", "WebShop",
+				"-dn", "CN=www.example.org,C=NL", "-size", "1024");
+		cli.run("-cert", "-extract", "-db", "case.jks", "-pw", "JksPass1", "-label", "WebShop", "-target", "ws.arm");
+		assertEquals(0, cli.rc);
+		cli.run("-cert", "-export", "-db", "case.jks", "-pw", "JksPass1", "-label", "WebShop",
+				"-target", "case.p12", "-target_pw", "P12pass");
+		assertEquals(0, cli.rc);
+		String list = cli.run("-cert", "-list", "personal", "-db", "case.p12", "-pw", "P12pass");
+		assertTrue(list.contains("   webshop\n"), list);
+
+		String out = cli.run("-cert", "-add", "-db", "case.jks", "-pw", "JksPass1", "-label", "WEBSHOP", "-file", "ws.arm");
+		assertEquals(1, cli.rc);
+		assertTrue(out.contains("A key with this label already exists"), out);
+
+		cli.run("-cert", "-delete", "-db", "case.jks", "-pw", "JksPass1", "-label", "WebShop");
+		assertEquals(0, cli.rc);
+		list = cli.run("-cert", "-list", "personal", "-db", "case.jks", "-pw", "JksPass1");
+		assertFalse(list.contains("webshop"), list);
+	}
+
+	@Test
 	void extractsPemOrDerThatKeytoolReads() throws Exception {
 		cli.run("-cert", "-extract", "-db", "ca.kdb", "-pw", "capass", "-label", "ca", "-target", "ca.arm",
 				"-format", "ascii");

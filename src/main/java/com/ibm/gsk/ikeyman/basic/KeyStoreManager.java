@@ -328,8 +328,9 @@ public class KeyStoreManager {
 		return getKeyItemByLabel(cmsDb.defaultLabel);
 	}
 
+	// the store matches labels as its type does: JKS, JCEKS and PKCS#12 regardless of case
 	private void checkLabel(String label) throws KeyStoreManagerException {
-		if (!getKeyLabelList().contains(label)) {
+		if (getKeyItemByLabel(label) == null) {
 			throw new KeyStoreManagerException(KMSystem.getNLSErrString("GSKKM_ERR_KEY_GET_BY_LABEL") + " " + label);
 		}
 	}
@@ -430,7 +431,7 @@ public class KeyStoreManager {
 	 */
 	public void addCACertificate(String label, String certFileName, boolean base64)
 			throws KeyStoreManagerException {
-		if (getKeyLabelList().contains(label)) {
+		if (getKeyItemByLabel(label) != null) {
 			throw new KeyStoreManagerException(KMSystem.getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
 		}
 		try {
