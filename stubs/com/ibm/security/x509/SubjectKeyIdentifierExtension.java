@@ -12,16 +12,11 @@ public class SubjectKeyIdentifierExtension extends Extension {
         keyId = "KeyIdentifier: " + hex(SubjectKeyIdentifier.getInstance(ext.getParsedValue()).getKeyIdentifier());
     }
 
-    /**
-     * "key_id": the key identifier. The caller casts the result to GeneralNames and prints it, so it is
-     * handed back as an empty GeneralNames whose text is the key identifier.
-     */
+    /** "key_id": the key identifier, whose text the caller prints. */
     public Object get(String name) throws IOException {
         if (!name.equals("key_id"))
             throw new IOException("attribute name not recognized: " + name);
-        return new GeneralNames(new org.bouncycastle.asn1.x509.GeneralNames(new org.bouncycastle.asn1.x509.GeneralName[0])) {
-            public String toString() { return keyId; }
-        };
+        return keyId;
     }
 
     public String toString() { return keyId; }

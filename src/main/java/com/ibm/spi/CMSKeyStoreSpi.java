@@ -122,6 +122,9 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 			throw new java.security.UnrecoverableKeyException("Error during KeyItem extraction");
 		}
 
+		if (keyItem == null)
+			return null;
+
 		// Let's get the PrivateKeyInfoItem from the keyItem
 		try
 		{
@@ -816,8 +819,8 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 		}
 
 		// The list is sized from engineSize, which rebuilds the label list a second time and
-		// returns -1 on failure. A negative size makes the Vector constructor throw.
-		returnedAliases = new Vector(engineSize());
+		// returns -1 on failure; the list then starts empty.
+		returnedAliases = new Vector(Math.max(engineSize(), 0));
 
 		if (type == KEY_STORE_TYPE_CMS)
 			labels = cmsKeyDatabase.getKeyLabelList().elements();
@@ -926,7 +929,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 			return keyItem.isTrusted();
 		}
 		else
-			return true;
+			return !msCertificateStore.getPersonalKeyLabelList().contains(alias);
 	}
 
 	public String engineGetCertificateAlias(java.security.cert.Certificate cert)
@@ -1014,6 +1017,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 			
 			while ((byteRead = fileReadStream.read()) != -1)
 				stream.write(byteRead);
+			fileReadStream.close();
 		}
 	}
 
@@ -1374,6 +1378,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 			{
 				kdbStream.write(byteRead);
 			}
+			fileReadStream.close();
 
 
 			// The .rdb and .crl files are copied only if they exist on disk, so a missing sibling
@@ -1387,6 +1392,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 				{
 					rdbStream.write(byteRead);
 				}					
+				rdbFileStream.close();
 			}
 
 			if (crlStream != null && crlFile.exists() == true)
@@ -1398,6 +1404,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 				{
 					crlStream.write(byteRead);
 				}
+				crlFileStream.close();
 			}
 
 			KMUtil.debugMsg("CMSKeyStoreSpi::engineStoreCMS() 9999"); 

@@ -290,7 +290,7 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 		   System.out.println("Might try to use method \"loadFromClass\"");
 		   throw e2;
 	   }
-      keyDBPassword = new String(pass);
+      keyDBPassword = (pass == null) ? null : new String(pass);
    }
 
    /**
@@ -679,9 +679,10 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 		   try {
 			   jbClass = defineClass(null,
 						 rawClass, 0, rawClass.length);
-			   jb = (SSLightKeyRing)jbClass.newInstance();
-			   if( !(jb instanceof SSLightKeyRing) )
+			   Object ring = jbClass.newInstance();
+			   if( !(ring instanceof SSLightKeyRing) )
 				   throw new IOException("Invalid format, not a subclass of SSLightKeyRing");
+			   jb = (SSLightKeyRing)ring;
 		   } catch (ClassFormatError e52) {
 			   throw new IOException("Invalid format, unable to load keyring class");
 		   } catch (IllegalAccessException e53) {

@@ -2401,14 +2401,16 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     public boolean poll_next_response() {
         checkState();
 
-        // This enumeration runs without locking the Vector. Only get_next_response holds the
-        // Vector lock while it scans.
-        Enumeration e = _dynamicRequests.elements();
-        while (e.hasMoreElements()) {
-            Request request = (Request) e.nextElement();
+        // The Vector is locked while it is scanned, as in get_next_response, which removes
+        // requests from it.
+        synchronized (_dynamicRequests) {
+            Enumeration e = _dynamicRequests.elements();
+            while (e.hasMoreElements()) {
+                Request request = (Request) e.nextElement();
 
-            if (request.poll_response() == true) {
-                return true;
+                if (request.poll_response() == true) {
+                    return true;
+                }
             }
         }
 
@@ -2436,10 +2438,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             }
 
             synchronized (_svResponseReceived) {
-                // The flag is reset before waiting, so a notify that happened before this point is
-                // lost. The caller then waits for the next response, even if one was already
-                // delivered.
-                _svResponseReceived.reset();
+                // The flag is not reset before waiting, so a response that arrived after the scan
+                // above ends the wait at once and is found by the next scan.
                 while (_svResponseReceived.value() == false) {
                     try {
                         // Interrupts are swallowed here, so get_next_response can only return once
@@ -2607,12 +2607,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                 ORBRas.orbTrcLogger.exception(4104L, thisClassName, "createObjectURL:3305", ex);
                 throw new BAD_PARAM(name + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
             }
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                 // An empty resource makes readLine return null, and the recursive call then throws
                 // BAD_PARAM for a null string.
                 name = reader.readLine();
-                reader.close();
             } catch (IOException ex) {
                 ORBRas.orbTrcLogger.exception(4104L, thisClassName, "createObjectURL:3322", ex);
                 throw new BAD_PARAM(name + ":" + ex.toString(), 1330446346, CompletionStatus.COMPLETED_NO);

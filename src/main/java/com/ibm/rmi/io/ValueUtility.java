@@ -187,7 +187,7 @@ public class ValueUtility {
             case 'C':
                 // Whether a Java char is sent as tk_char or tk_wchar depends on the partner's
                 // version. With no partner version the member uses tk_wchar.
-                if (targetVersion != null && PartnerVersionUtil.useWChar(targetVersion.getPartnerMajor(), targetVersion.getPartnerMinor())) {
+                if (targetVersion != null && !PartnerVersionUtil.useWChar(targetVersion.getPartnerMajor(), targetVersion.getPartnerMinor())) {
                     members[i].type = orb.get_primitive_tc(TCKind.tk_char);
                 } else {
                     members[i].type = orb.get_primitive_tc(TCKind.tk_wchar);
@@ -489,9 +489,11 @@ public class ValueUtility {
         private synchronized TypeCode createTC(ORB orb, Class clazz, String id, ObjectStreamClass osc, Map cache, PartnerVersion targetVersion) {
             TypeCode result = (TypeCode)cache.get(clazz);
             if (result != null) {
+                releaseLock(clazz, this);
                 return result;
             } else if (this.recursive) {
                 // re-entered by the same thread while building this class: refer back to it
+                releaseLock(clazz, this);
                 return orb.create_recursive_tc(id);
             } else {
                 // Set before the superclass and members are resolved, so that any self-reference

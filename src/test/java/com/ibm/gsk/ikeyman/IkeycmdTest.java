@@ -44,7 +44,8 @@ class IkeycmdTest extends CliTest {
 		String more = cli.run("-cert", "-moredetails", "-db", db, "-pw", "pass1", "-label", "mine");
 		assertEquals(0, cli.rc);
 		assertTrue(more.contains("Postal Code\n        Type: 2.5.4.17\n        Value: 10001"), more);
-		assertTrue(more.contains("Subject Key Identifier"), more);
+		assertTrue(more.matches("(?s).*Subject Key Identifier\n[^\n]*\n[^\n]*\n"
+				+ " {8}Extension Value: KeyIdentifier: [0-9A-F]{2} .*"), more);
 		assertTrue(more.contains("Algorithm: 1.2.840.113549.1.1.1\n"), more);
 	}
 

@@ -90,11 +90,11 @@ public class PasswordDialog
     }
 
     public PasswordDialog(JFrame frame, String title, String pwdLabel, boolean doComparison, boolean isSetExpireBoxPresent) {
-        this(frame, title, pwdLabel, null, doComparison, doComparison, isSetExpireBoxPresent, false, null);
+        this(frame, title, pwdLabel, null, doComparison, isSetExpireBoxPresent, true, false, null);
     }
 
     public PasswordDialog(JFrame frame, String title, String pwdLabel, boolean doComparison, boolean isSetExpireBoxPresent, String keyDbFileName) {
-        this(frame, title, pwdLabel, null, doComparison, doComparison, isSetExpireBoxPresent, false, keyDbFileName);
+        this(frame, title, pwdLabel, null, doComparison, isSetExpireBoxPresent, true, false, keyDbFileName);
     }
 
     public PasswordDialog(JFrame frame, String title, String pwdLabel, boolean doComparison, boolean isSetExpireBoxPresent, boolean isStashBoxPresent, String keyDbFileName) {

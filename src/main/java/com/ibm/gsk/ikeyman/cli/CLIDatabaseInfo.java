@@ -205,6 +205,14 @@ public class CLIDatabaseInfo implements CLIConstants {
 			newExtension = new String("jck");
 			if (defaults.JCEKSext != null) 
 				newExtension = defaults.JCEKSext;		
+		} else if (newDbType == 8) {
+			if (defaults.defaultPKCS12Pw != null) {
+				newPassword = defaults.defaultPKCS12Pw;
+			}
+			newExtension = new String("p12");
+			if (defaults.PKCS12ext != null) {
+				newExtension = defaults.PKCS12ext;
+			}
 		}
 
 		stashOnCreate = false;

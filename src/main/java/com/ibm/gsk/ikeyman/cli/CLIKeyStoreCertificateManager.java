@@ -763,11 +763,11 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 			   break;
 		   case 14:  //  Subject Key Identifier  
 			SubjectKeyIdentifierExtension skeTemp;
-		        GeneralNames ge_value = null;
+		        Object ge_value = null;
 
 			 try{
 			     skeTemp = (SubjectKeyIdentifierExtension) (Object) theExt;
-			     ge_value = (GeneralNames) skeTemp.get("key_id");
+			     ge_value = skeTemp.get("key_id");
 			 }catch(IOException ioex){}
 		           catch (Exception e) {}
 
@@ -1363,21 +1363,21 @@ private static String getHexDumpForMoreDetails(byte[] keyBytes) {
               .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
           System.exit(1);
         }
-    }
     if ((tkdb.getReqKeyLabelList() != null)
         && (tkdb.getReqKeyLabelList().size() > 0))
-      if (tkdb.getReqKeyLabelList().contains(label)) {
+      if (tkdb.getReqKeyLabelList().contains(labels[i])) {
         System.out.println(KMSystem
             .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
         System.exit(1);
       }
     if ((tkdb.getCaCertLabelList() != null)
         && (tkdb.getCaCertLabelList().size() > 0))
-      if (tkdb.getCaCertLabelList().contains(label)) {
+      if (tkdb.getCaCertLabelList().contains(labels[i])) {
         System.out.println(KMSystem
             .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
         System.exit(1);
       }
+    }
     // key import
     tkdb.importKeyFromKeyStore(kdb, labels, labels);
     tkdb.close();

@@ -16,6 +16,7 @@ import com.ibm.gsk.ikeyman.basic.KMSystem;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -64,6 +65,17 @@ class PasswordDialogTest {
 		assertEquals("-----", meter(dialog, fields[0], "aaaaaaaa"));
 		// the confirmation field does not move the meter
 		assertEquals("-----", meter(dialog, fields[1], "Passw0rd!"));
+	}
+
+	@Test
+	void theExpiryFlagAloneDecidesTheExpiryBox() throws Exception {
+		PasswordDialog[] dialogs = onEdt(() -> new PasswordDialog[] {
+				new PasswordDialog(frame, "t", null, true, false),
+				new PasswordDialog(frame, "t", null, true, false, "f.kdb") });
+		for (PasswordDialog dialog : dialogs) {
+			assertEquals(List.of(Ikeyman.getNLSResString("GUI_LABEL_STASH_PASSWORD")), onEdt(() -> find(dialog,
+					JCheckBox.class).stream().map(JCheckBox::getText).collect(Collectors.toList())));
+		}
 	}
 
 	@Test
