@@ -1363,20 +1363,20 @@ private static String getHexDumpForMoreDetails(byte[] keyBytes) {
               .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
           System.exit(1);
         }
-    if ((tkdb.getReqKeyLabelList() != null)
-        && (tkdb.getReqKeyLabelList().size() > 0))
-      if (tkdb.getReqKeyLabelList().contains(labels[i])) {
-        System.out.println(KMSystem
-            .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
-        System.exit(1);
-      }
-    if ((tkdb.getCaCertLabelList() != null)
-        && (tkdb.getCaCertLabelList().size() > 0))
-      if (tkdb.getCaCertLabelList().contains(labels[i])) {
-        System.out.println(KMSystem
-            .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
-        System.exit(1);
-      }
+      if ((tkdb.getReqKeyLabelList() != null)
+          && (tkdb.getReqKeyLabelList().size() > 0))
+        if (tkdb.getReqKeyLabelList().contains(labels[i])) {
+          System.out.println(KMSystem
+              .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
+          System.exit(1);
+        }
+      if ((tkdb.getCaCertLabelList() != null)
+          && (tkdb.getCaCertLabelList().size() > 0))
+        if (tkdb.getCaCertLabelList().contains(labels[i])) {
+          System.out.println(KMSystem
+              .getNLSErrString("GSKKM_ERR_DATABASE_DUPLICATE_KEY_LABEL"));
+          System.exit(1);
+        }
     }
     // key import
     tkdb.importKeyFromKeyStore(kdb, labels, labels);
