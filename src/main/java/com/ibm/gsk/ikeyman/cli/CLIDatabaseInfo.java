@@ -395,9 +395,9 @@ public class CLIDatabaseInfo implements CLIConstants {
 					}
 				}
 			} else if (dbType == 2) {
-				// Type 2 is placed in a directory only for action 7. Any other action on a
+				// Type 2 is placed in a directory only for CERT_ACTION. Any other action on a
 				// relative type 2 name goes to the help display with code -23.
-				if (action == 7) {
+				if (action == CERT_ACTION) {
 					if (defaults.WEBDBFileLocation != null) {
 						name = defaults.WEBDBFileLocation+File.separator+name;
 					} else if (defaults.FileLocation != null) {

@@ -120,7 +120,7 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
           Vector temp = new Vector();
           while (e.hasMoreElements()) {
             String cert = e.nextElement().toString();
-            cert = CLIKeyStoreManager.getMSTrimString(cert.toString(), kdb
+            cert = CLIKeyStoreManager.getMSTrimString(cert, kdb
                 .getType(), 1);
             temp.add(cert);
           }
@@ -403,7 +403,6 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
     // exact stored label is looked up in the personal list first, then in the CA list.
     if (kdb.getType() == 2)
     {
-      labelTemp = null;
       labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
           label);
       if (labelTemp == null || labelTemp.equals(""))
@@ -465,23 +464,17 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
           int rdn_counter = x500Name.size();
           for (int i=0; i<rdn_counter; i++)
 	  { 
-            RDN[] rdns;
-            // Each pass allocates a fresh array and fills only slot i. Nothing is carried between
-            // passes.
-            rdns = new RDN[rdn_counter];
-            rdns[i] = x500Name.getRDN(i);
+            RDN rdn = x500Name.getRDN(i);
 	    // ava
-            int ava_counter = rdns[i].size();
+            int ava_counter = rdn.size();
 
             for (int j=0; j<ava_counter; j++)
 	    {	
               // avas
-               AVA[] avas;
-               avas = new AVA[ava_counter];
-               avas[j] = rdns[i].getAVA(j);
+               AVA ava = rdn.getAVA(j);
 		  // issuer attribute name
                 String attributeName =null;
-	        ObjectIdentifier attriTemp = avas[j].getOID();
+	        ObjectIdentifier attriTemp = ava.getOID();
 
                 // Known attribute OIDs get a localized name; any other OID prints as its dotted
                 // form.
@@ -490,13 +483,13 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 		ps.println(THREE_LEVEL_SPACE + attributeName);  
 		if(null != attriTemp) {
 	               String typeLabel = attriTemp.toString();
-	               String valueLabel = avas[j].getValue();
+	               String valueLabel = ava.getValue();
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_TYPE") + ": " + typeLabel);
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_VALUE") + ": " + valueLabel);
 		 }
                  else {
-	               String typeLabel = avas[j].toString();
-	               String valueLabel = avas[j].getValue();
+	               String typeLabel = ava.toString();
+	               String valueLabel = ava.getValue();
 		      ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_TYPE") + ": " + typeLabel);
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_VALUE") + ": " + valueLabel);
                    } 
@@ -540,36 +533,32 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
           int rdn_counter_subject = x500Name_subject.size();
           for (int i=0; i<rdn_counter_subject; i++)
 	  {   
-               RDN[] rdns;
-               rdns = new RDN[rdn_counter_subject];
-               rdns[i] = x500Name_subject.getRDN(i);
+               RDN rdn = x500Name_subject.getRDN(i);
 		  
 	       // ava
-               int ava_counter_subject = rdns[i].size();
+               int ava_counter_subject = rdn.size();
 
                for (int j=0; j<ava_counter_subject; j++)
 	       {	
                  // avas
-                  AVA[] avas;
-                  avas = new AVA[ava_counter_subject];
-                  avas[j] = rdns[i].getAVA(j);
+                  AVA ava = rdn.getAVA(j);
 
 		   // subject attribute name
 	           String attributeName_subject = null;
-                   ObjectIdentifier attriTemp_subject = avas[j].getOID();
+                   ObjectIdentifier attriTemp_subject = ava.getOID();
 
                    attributeName_subject=getAttributeName(attriTemp_subject) ;	 
 
 		   ps.println(THREE_LEVEL_SPACE + attributeName_subject);
 		   if(null != attriTemp_subject) {
 	               String typeLabel = attriTemp_subject.toString();
-	               String valueLabel = avas[j].getValue();
+	               String valueLabel = ava.getValue();
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_TYPE") + ": " + typeLabel);
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_VALUE") + ": " + valueLabel);
 		   }
                    else {
-	               String typeLabel = avas[j].toString();
-	               String valueLabel = avas[j].getValue();
+	               String typeLabel = ava.toString();
+	               String valueLabel = ava.getValue();
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_TYPE") + ": " + typeLabel);
 		       ps.println(FOUR_LEVEL_SPACE + ikeycmd.getNLSResString("GUI_LABEL_VALUE") + ": " + valueLabel);
                    }
@@ -579,9 +568,7 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 
           // Subject Public Key Info
 	 ps.println(TWO_LEVEL_SPACE+ikeycmd.getNLSResString("GUI_LABEL_SUBJECT_PUBLIC_KEYINFO"));
-	 Key pubKey =null;
-
-         pubKey = certTemp.getPublicKey();
+	 Key pubKey = certTemp.getPublicKey();
 
          // A SubjectPublicKeyInfo is a SEQUENCE whose first element is the AlgorithmIdentifier.
          // The outer SEQUENCE is unwrapped, and its first inner value is parsed.
@@ -628,46 +615,46 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 	}
 
           // Show Extensions
-	  CertificateExtensions crlExt = null;
+	  CertificateExtensions certExts = null;
           try {
 	        // A Certificate is a SEQUENCE whose first element is the TBSCertificate. The
-	        // extensions are read from that element. A parse failure leaves crlExt null, and the
+	        // extensions are read from that element. A parse failure leaves certExts null, and the
 	        // Extensions section is skipped.
-	        DerValue derTempTemp = new DerValue(certTemp.getEncoded()).getData().getDerValue();
+	        DerValue tbsCertDer = new DerValue(certTemp.getEncoded()).getData().getDerValue();
 
-	        X509CertInfo tbsCert = new X509CertInfo(derTempTemp);
-		crlExt = (CertificateExtensions) tbsCert.get("extensions");
+	        X509CertInfo tbsCert = new X509CertInfo(tbsCertDer);
+		certExts = (CertificateExtensions) tbsCert.get("extensions");
 
 	  } catch (Exception e) {
 	  }
 
-	if(crlExt !=null) {
+	if(certExts !=null) {
 	       String extTopLevel = ikeycmd.getNLSResString("GUI_LABEL_EXTENSIONS");
                ps.println(TWO_LEVEL_SPACE+extTopLevel);
 
-		Collection crlCollect = crlExt.getAllExtensions();
-	           Iterator iter = crlCollect.iterator();
+		Collection extCollection = certExts.getAllExtensions();
+	           Iterator iter = extCollection.iterator();
 	        // The extensions are copied into an array in the collection's iteration order, which
 	        // sets the order they are printed in.
-	        Extension[] crlExtArray = new Extension[crlCollect.size()];
+	        Extension[] extArray = new Extension[extCollection.size()];
 		int i=0;
 	           while (iter.hasNext()) {
-                  crlExtArray[i]=(Extension)iter.next();
+                  extArray[i]=(Extension)iter.next();
                   i++;
                 }
 
-	      for(int iExt = 0;iExt < crlCollect.size();iExt++) {
+	      for(int iExt = 0;iExt < extCollection.size();iExt++) {
 
-	          Extension theExt = crlExtArray[iExt];
+	          Extension theExt = extArray[iExt];
 
 		  String valueStr = "";
 		  String extLevel = "";
 		  String extId = "";
 		  int extIdConstant=0;
 		  boolean errorValue = false;
-		  String nld=ikeycmd.getNLSResString("GUI_LABEL_EXTNID");
-           	  String ncr=ikeycmd.getNLSResString("GUI_LABEL_CRITICAL");
-		  String nvl=ikeycmd.getNLSResString("GUI_LABEL_EXTNVALUE");
+		  String extnIdLabel=ikeycmd.getNLSResString("GUI_LABEL_EXTNID");
+           	  String criticalLabel=ikeycmd.getNLSResString("GUI_LABEL_CRITICAL");
+		  String extnValueLabel=ikeycmd.getNLSResString("GUI_LABEL_EXTNVALUE");
 
                   String myOid= theExt.getExtensionId().toString();
 		  extId = myOid;
@@ -747,14 +734,14 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 
 		  ps.println(THREE_LEVEL_SPACE+extLevel);
 
-		   ps.println(FOUR_LEVEL_SPACE+nld+": " + myOid);
-		   String ncrValue=null;
+		   ps.println(FOUR_LEVEL_SPACE+extnIdLabel+": " + myOid);
+		   String criticalValue=null;
 		   if(theExt.isCritical()) 
-		       ncrValue = (ikeycmd.getNLSResString("GUI_LABEL_TRUE"));
+		       criticalValue = (ikeycmd.getNLSResString("GUI_LABEL_TRUE"));
 		   else 
-		       ncrValue= (ikeycmd.getNLSResString("GUI_LABEL_FALSE"));
+		       criticalValue= (ikeycmd.getNLSResString("GUI_LABEL_FALSE"));
 
-		   ps.println(FOUR_LEVEL_SPACE+ncr+": " + ncrValue);
+		   ps.println(FOUR_LEVEL_SPACE+criticalLabel+": " + criticalValue);
 
                  if (false == errorValue) {
 		      switch(extIdConstant) {
@@ -766,7 +753,7 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 		        Object ge_value = null;
 
 			 try{
-			     skeTemp = (SubjectKeyIdentifierExtension) (Object) theExt;
+			     skeTemp = (SubjectKeyIdentifierExtension) theExt;
 			     ge_value = skeTemp.get("key_id");
 			 }catch(IOException ioex){}
 		           catch (Exception e) {}
@@ -779,11 +766,11 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 
 		         break;
 		  case 15:   // key usage
-		          KeyUsageExtension kue= (KeyUsageExtension) (Object) theExt;
+		          KeyUsageExtension kue= (KeyUsageExtension) theExt;
                           valueStr=kue.toString();
                           break;
 		  case 16: // private key usage period
-		          PrivateKeyUsageExtension pkeyuse =(PrivateKeyUsageExtension) (Object) theExt;
+		          PrivateKeyUsageExtension pkeyuse =(PrivateKeyUsageExtension) theExt;
                           valueStr=pkeyuse.toString();
 			  
 		          break;
@@ -794,19 +781,19 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 			GeneralName gn_temp;
 			try
 			{
-			   exte = (SubjectAlternativeNameExtension) (Object) theExt;
+			   exte = (SubjectAlternativeNameExtension) theExt;
                               gns_temp = (GeneralNames) exte.get("subject_name");	
 
 			      // With several names, the later lines are indented by the width of the label
 			      // plus ": ". For example, a 5-character label gives 7 spaces, so the values line
 			      // up under the first one.
-			      String nvlOneSpace = nvl;
+			      String valueIndent = extnValueLabel;
                               if(gns_temp.size()>1) 
 			      {
-				 int nvlLength = nvl.length() + 2;
-				 char[] tmpChar = new char[nvlLength];
+				 int valueIndentLength = extnValueLabel.length() + 2;
+				 char[] tmpChar = new char[valueIndentLength];
 		                 Arrays.fill(tmpChar, ' ');
-                                 nvlOneSpace= new String(tmpChar);
+                                 valueIndent= new String(tmpChar);
 				  
 			      }
 
@@ -815,9 +802,9 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 			      for(int k = 0;k < gns_temp.size();k++) {
 			          gn_temp = (GeneralName) gns_temp.elementAt(k);
 				  if(k != 0)
-			             ps.println(FOUR_LEVEL_SPACE+ nvlOneSpace + getGNValue(gn_temp));
+			             ps.println(FOUR_LEVEL_SPACE+ valueIndent + getGNValue(gn_temp));
 				 else
-			             ps.println(FOUR_LEVEL_SPACE+ nvl + ": " + getGNValue(gn_temp));
+			             ps.println(FOUR_LEVEL_SPACE+ extnValueLabel + ": " + getGNValue(gn_temp));
 			      
 			      }	
 			}
@@ -831,7 +818,7 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 			gns_temp = null;
 			try
 			{
-			    issuerExt = (IssuerAlternativeNameExtension) (Object) theExt;
+			    issuerExt = (IssuerAlternativeNameExtension) theExt;
                             gns_temp = (GeneralNames) issuerExt.get("issuer_name");	
 			}
 
@@ -841,30 +828,30 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
                         valueStr=gns_temp.toString();
 		        break;
 		case 19:	//Basic Constraints
-			BasicConstraintsExtension bce = (BasicConstraintsExtension) (Object) theExt;
+			BasicConstraintsExtension bce = (BasicConstraintsExtension) theExt;
 		        valueStr=bce.toString();
 			break;
                case 30:
 
-                      NameConstraintsExtension nameExt = (NameConstraintsExtension) (Object) theExt;
+                      NameConstraintsExtension nameExt = (NameConstraintsExtension) theExt;
 
                       valueStr=nameExt.toString();
 		      break;
                case 31:
-                     CRLDistributionPointsExtension Distributext =(CRLDistributionPointsExtension) (Object) theExt;
-			      valueStr =Distributext.toString();
+                     CRLDistributionPointsExtension distributionExt =(CRLDistributionPointsExtension) theExt;
+			      valueStr =distributionExt.toString();
 		      break;
                case 33:
 		      // Policy Mappings
-		      PolicyMappingsExtension poliMap =(PolicyMappingsExtension) (Object) theExt ;
+		      PolicyMappingsExtension poliMap =(PolicyMappingsExtension) theExt ;
 		   valueStr = poliMap.toString();
        		    break;
                case 35:
-                      AuthorityKeyIdentifierExtension authoExt =(AuthorityKeyIdentifierExtension) (Object) theExt ;
+                      AuthorityKeyIdentifierExtension authoExt =(AuthorityKeyIdentifierExtension) theExt ;
  		   valueStr = authoExt.toString();
                    break;
                case 36:  // policy Constraint
-			PolicyConstraintsExtension poliConst = (PolicyConstraintsExtension) (Object) theExt ;
+			PolicyConstraintsExtension poliConst = (PolicyConstraintsExtension) theExt ;
 			valueStr = poliConst.toString(); 
                    break;
 		  default:
@@ -877,7 +864,7 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 		  }
 		// Subject alternative names were already printed line by line in case 17.
 		if(extIdConstant != 17)
-		  ps.println(FOUR_LEVEL_SPACE+nvl + ": " + valueStr);
+		  ps.println(FOUR_LEVEL_SPACE+extnValueLabel + ": " + valueStr);
 
 	     }//end for
 
@@ -886,7 +873,7 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 	  String sigAlgName = certTemp.getSigAlgName();
 	  // The signature algorithm is looked up by name, and then shown by its OID.
 	  AlgorithmId sigAlgId =AlgorithmId.get(sigAlgName);
-	  byte[] sgnatureBytes = certTemp.getSignature();
+	  byte[] signatureBytes = certTemp.getSignature();
 	  ps.println(ONE_LEVEL_SPACE+ikeycmd.getNLSResString("GUI_LABEL_SIG_ALG"));
  	  
           if(sigAlgId != null)
@@ -920,9 +907,9 @@ public class CLIKeyStoreCertificateManager implements CLIConstants
 		
           }
 
-          if(sgnatureBytes!=null)
+          if(signatureBytes!=null)
 		  ps.println(TWO_LEVEL_SPACE+ikeycmd.getNLSResString("GUI_LABEL_SIG_VALUE")+":"+"\n"+
-			THREE_LEVEL_SPACE+ getHexDumpForMoreDetails(sgnatureBytes));
+			THREE_LEVEL_SPACE+ getHexDumpForMoreDetails(signatureBytes));
 
           ps.println("\n");
       }//end if (certChain not empty)
@@ -989,52 +976,52 @@ private static String getHexDumpWithASCII(byte[] keyBytes) {
 
 			algDetailsExt =new String("");
 			String asciiValue = new String("");
-			byte[] temp_20_bytes = null;
+			byte[] rowBytes = null;
 			int startIndex = 0;
 
 			for(int j=0;j < keyBytes.length;) {
 
 			  if((startIndex+16) <= keyBytes.length) {
-			      temp_20_bytes = new byte[16];
+			      rowBytes = new byte[16];
 			  }
 			  else {
 			      // Only the final partial row is shorter. For example, 20 bytes give a row of 16,
 			      // then a row of 20 % 16 = 4.
-			      temp_20_bytes = new byte[keyBytes.length%16];
+			      rowBytes = new byte[keyBytes.length%16];
 			  }
 
 			  asciiValue = "";
-			  for(int k=0;k < temp_20_bytes.length;k++) {
+			  for(int k=0;k < rowBytes.length;k++) {
 		
-			      temp_20_bytes[k] =  keyBytes[startIndex+k];
+			      rowBytes[k] =  keyBytes[startIndex+k];
 
-			      if((temp_20_bytes[k] < 0)||
-			              (Character.getType((char)temp_20_bytes[k]) 
+			      if((rowBytes[k] < 0)||
+			              (Character.getType((char)rowBytes[k]) 
 					== Character.CONTROL)) {
 				   asciiValue = asciiValue+".";
 			      }
 			      else
-				  asciiValue = asciiValue+(char)temp_20_bytes[k];
+				  asciiValue = asciiValue+(char)rowBytes[k];
 			   }
 
-		           String ascii = getHexDumpForMoreDetails(temp_20_bytes);
+		           String hex = getHexDumpForMoreDetails(rowBytes);
 
-			   algDetailsExt = algDetailsExt+ascii;
+			   algDetailsExt = algDetailsExt+hex;
 			
 			   // Three spaces are padded for each missing byte, so the ASCII column lines up. A
 			   // 4-byte row gets 12 × 3 = 36 spaces.
-			   if((temp_20_bytes.length%16)!=0)
-			      for(int l=0;l < 16-(temp_20_bytes.length%16);l++)
+			   if((rowBytes.length%16)!=0)
+			      for(int l=0;l < 16-(rowBytes.length%16);l++)
                                  algDetailsExt = algDetailsExt+"   ";
 
 			   algDetailsExt = algDetailsExt+"    "  +asciiValue;
 
 			   // No newline follows the last row.
-			   if((startIndex+temp_20_bytes.length) < keyBytes.length)
+			   if((startIndex+rowBytes.length) < keyBytes.length)
 			        algDetailsExt = algDetailsExt+"\n";
 			
-			   startIndex = startIndex+temp_20_bytes.length;
-			   j = j+temp_20_bytes.length;
+			   startIndex = startIndex+rowBytes.length;
+			   j = j+rowBytes.length;
 		}
 	
 		}
@@ -1102,8 +1089,7 @@ private static String getHexDumpForMoreDetails(byte[] keyBytes) {
     kdb.open();
     if (kdb.getType() == 2)
     {
-      String labelTemp = null;
-      labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
+      String labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
           label);
       if (labelTemp == null || labelTemp.equals(""))
         labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getCaCertLabelList(),
@@ -1168,16 +1154,16 @@ private static String getHexDumpForMoreDetails(byte[] keyBytes) {
             .format(date);
 
         date = certItem.getValidNotAfter();
-        String dateTime_1_ = DateFormat
+        String validToDateTime = DateFormat
             .getDateTimeInstance(DateFormat.FULL, DateFormat.FULL,
                 KMSystem.getLocale())
             .format(date);
-        if ((dateTime != null) && (dateTime_1_ != null))
+        if ((dateTime != null) && (validToDateTime != null))
         {
           ps.println(KMSystem.getNLSErrString("GSKKM_CLI_CERT_DETAILS_VALID")
               + " " + dateTime + " "
               + KMSystem.getNLSErrString("GSKKM_CLI_CERT_DETAILS_TO") + " "
-              + dateTime_1_);
+              + validToDateTime);
         }
         String finger = certItem.getFingerPrint();
         if (finger != null)
@@ -1236,8 +1222,7 @@ private static String getHexDumpForMoreDetails(byte[] keyBytes) {
     kdb.open();
     if (kdb.getType() == 2)
     {
-      String labelTemp = null;
-      labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
+      String labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
           label);
       if (labelTemp == null || labelTemp.equals(""))
         labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getCaCertLabelList(),
@@ -1488,8 +1473,7 @@ public static void export(CLICertificateInfo info)
     // changes.
     if (kdb.getType() == 2)
     {
-      String labelTemp = null;
-      labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
+      String labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
           label);
       if (labelTemp == null || labelTemp.equals(""))
         labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getCaCertLabelList(),
@@ -1526,8 +1510,7 @@ public static void export(CLICertificateInfo info)
     kdb.open();
     if (kdb.getType() == 2)
     {
-      String labelTemp = null;
-      labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
+      String labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getMyCertLabelList(),
           label);
       if (labelTemp == null || labelTemp.equals(""))
         labelTemp = CLIKeyStoreManager.getMSKeyLabel(kdb.getCaCertLabelList(),
@@ -1659,8 +1642,7 @@ public static void export(CLICertificateInfo info)
    * Returns the system-wide default signature algorithm code used for self-signed creation.
    */
   public static int signatureAlg(){
-     int alg = 0;
-     alg = KMSystem.getDefaultSignatureAlg();
+     int alg = KMSystem.getDefaultSignatureAlg();
      ikeycmd.debugMsg("254 CLI message returned check for slected algorithm= "+alg);
      return alg;
   }
