@@ -67,8 +67,6 @@ public class PasswordDialog
 
     private JLabel keyDbFileNameLabel;
 
-    private JDialog diagInstance;
-
     public PasswordDialog(JFrame frame, String title) {
         this(frame, title, null, null, false, false, true, false, null);
     }
@@ -113,7 +111,7 @@ public class PasswordDialog
         this(frame, title, pwdLabel, confirmLabel, doComparison, isSetExpireBoxPresent, isStashBoxPresent, doShowCurrentPwd, null);
     }
 
-    public PasswordDialog(JFrame frame, String title, String pwdLabel, String confirmLabel, boolean doComparison, boolean isSetExpireBoxPresent, boolean doStashPassword, boolean doShowCurrentPwd, String keyDbFileName) {
+    public PasswordDialog(JFrame frame, String title, String pwdLabel, String confirmLabel, boolean doComparison, boolean isSetExpireBoxPresent, boolean isStashBoxPresent, boolean doShowCurrentPwd, String keyDbFileName) {
 
 		// Modal, so showing the dialog blocks the caller until one of the actions below hides it.
 		super(frame, title, true);
@@ -122,11 +120,9 @@ public class PasswordDialog
 		// the layout code below then adds only widgets that exist.
 		this.doConfirm = doComparison;
         this.isSetExpireBoxPresent = isSetExpireBoxPresent;
-		this.isStashBoxPresent = doStashPassword;
+		this.isStashBoxPresent = isStashBoxPresent;
 		this.askCurrPasswd = false;
 		
-        diagInstance = this;
-
 		if (pwdLabel == null) {
 			pwdLabel = Ikeyman.getNLSResString("GUI_LABEL_PASSWORD");
 		}
@@ -327,7 +323,7 @@ public class PasswordDialog
 		
 		Container content = getContentPane();
 		content.setLayout(new BorderLayout());
-		content.add(mainPanel, "Center");
+		content.add(mainPanel, BorderLayout.CENTER);
 		
 		if (!Ikeyman.isHelpAvailable()) {
 			helpButton.setEnabled(false);
@@ -560,10 +556,10 @@ public class PasswordDialog
                     		// get the expired time of the password
                     		long currentTime = new Date().getTime();
 
-                    		// The long casts keep the product from overflowing int. 7300 days is
+                    		// The long cast keeps the product from overflowing int. 7300 days is
                     		// 630,720,000,000 ms, far above 2,147,483,647, and 60 days adds
                     		// 5,184,000,000 ms.
-                    		expireTime = currentTime + (long)expireDays * (long)24 * (long)3600 * (long)1000;
+                    		expireTime = currentTime + (long)expireDays * 24 * 3600 * 1000;
                 		} 
 						catch (NumberFormatException excp) {
                     		// Non-numeric or empty text clears the field and keeps the dialog
@@ -673,10 +669,10 @@ public class PasswordDialog
      * again.
      */
     public void itemStateChanged(ItemEvent e) {
-        Object obj = e.getItem();
+        Object item = e.getItem();
         Object source = e.getSource();
         if (Ikeyman.printDebugMsg) {
-            KMUtil.debugMsg("getItem="+obj+", getSource="+source+e.getStateChange());
+            KMUtil.debugMsg("getItem="+item+", getSource="+source+e.getStateChange());
         }
         
         if (source == setExpireTimeBox) {
@@ -783,11 +779,11 @@ public class PasswordDialog
 	 */
 	public void calculateStrength(Document document) {
 		// The whole text is read on every change, so the meter follows both typing and deleting.
-		int imlen = document.getLength();
+		int docLength = document.getLength();
 		String pwd = new String();
 		
 		try {
-			pwd = document.getText(0, imlen);
+			pwd = document.getText(0, docLength);
 		} catch (BadLocationException ble) {
 			// On failure pwd stays empty and the meter shows zero.
 			ble.printStackTrace();
@@ -801,8 +797,7 @@ public class PasswordDialog
 		boolean byPassLengthCheck = true;
 		int pwdStrength = 0;
 		
-		StringBuffer password = new StringBuffer (pwd);
-		int pwdLen = password.length();
+		int pwdLen = pwd.length();
 		
 		// Worked examples: "abcdef" scores 1 (length only). "Passw0rd!" scores 5: over 5
 		// characters, a symbol, a digit, mixed case, and over 7 characters. "aaaaaaaa" scores 0 as
@@ -814,7 +809,7 @@ public class PasswordDialog
 			pwdStrength += 1;
 
 			for (int i = 0; i < pwdLen; i++) {
-				char ch = password.charAt(i);
+				char ch = pwd.charAt(i);
 				
 				if (Character.isLetterOrDigit(ch) == false) {
 					hasPunctMark = true;
@@ -835,7 +830,7 @@ public class PasswordDialog
 				if (i > 0 && repeatedPwd == true) {
 					// repeatedPwd starts true and the loop does not run for 5 or fewer characters,
 					// so for those it stays true and also forces the strength to 0.
-					if (password.charAt(i - 1) != ch)
+					if (pwd.charAt(i - 1) != ch)
 						repeatedPwd = false;
 				}
 			}
