@@ -48,7 +48,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -194,7 +193,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
     private int locateRequestTimeout = 0;
 
-    protected int fragmentTimeout = 300 * 1000;
+    protected int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
 
     private int connectTimeout = 0;
 
@@ -204,9 +203,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
     private boolean cbSupported = true;
 
-    private int highWaterMark = 240;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
 
-    private int lowWaterMark = 100;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     private PMIPlugin pmiServer;
 
@@ -407,7 +406,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         //
         // PI - CodecFactory registration.
         //
-        CodecFactoryImpl cdFctry = new CodecFactoryImpl(this);
+        CodecFactoryImpl codecFactory = new CodecFactoryImpl(this);
         
         //
         // PI - PICurrent
@@ -419,7 +418,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // 
             // Register CodecFactory 
             //
-            register_initial_reference("CodecFactory", cdFctry);
+            register_initial_reference("CodecFactory", codecFactory);
 
             //
             // Register PICurrent
@@ -1272,8 +1271,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                         return propList;
                     FileInputStream propertyStream = new FileInputStream(sysPropFile);
                     try {
-                        InputStream inputStream = propertyStream;
-                        propList.load(inputStream);
+                        propList.load(propertyStream);
                     } finally {
                         propertyStream.close();
                     }
@@ -2696,7 +2694,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     public void disconnect(org.omg.CORBA.Object obj) {
-        ObjectImpl objK;
+        ObjectImpl objectImpl;
         checkState();
 
         // The stub cached for the tie is purged before the delegate is looked at, and this happens
@@ -2704,12 +2702,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         Utility.purgeStubForTie(obj);
         try {
             if (obj instanceof DynamicStub) {
-                objK = ((DynamicStub) obj).getStub();
+                objectImpl = ((DynamicStub) obj).getStub();
             } else {
-                objK = (ObjectImpl) obj;
+                objectImpl = (ObjectImpl) obj;
             }
 
-            Delegate del = objK._get_delegate();
+            Delegate del = objectImpl._get_delegate();
             if (!(del instanceof DisconnectedDelegate)) {
                 com.ibm.CORBA.iiop.ClientSubcontract delegate = (com.ibm.CORBA.iiop.ClientSubcontract) del;
                 IOR ior = delegate.marshal();
@@ -3051,11 +3049,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         // The tie must be connected before its delegate exists, and the delegate is what provides
         // the IOR.
         this.connect(servant);
-        IOR servantIOR = null;
 
-        servantIOR = ((com.ibm.CORBA.iiop.ClientSubcontract) ((ObjectImpl) servant)._get_delegate()).marshal();
-
-        return servantIOR;
+        return ((com.ibm.CORBA.iiop.ClientSubcontract) ((ObjectImpl) servant)._get_delegate()).marshal();
     }
 
     //

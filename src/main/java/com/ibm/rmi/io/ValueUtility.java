@@ -173,11 +173,11 @@ public class ValueUtility {
             // Fields with no reflective Field object are reported as private (0). Only a public
             // Field gets PUBLIC_MEMBER (1).
             if (fields[i].getField() == null) {
-                members[i].access = 0;
+                members[i].access = PRIVATE_MEMBER;
             } else if (Modifier.isPublic(fields[i].getField().getModifiers())) {
-                members[i].access = 1;
+                members[i].access = PUBLIC_MEMBER;
             } else {
-                members[i].access = 0;
+                members[i].access = PRIVATE_MEMBER;
             }
 
             switch (fields[i].getTypeCode()) {
@@ -237,7 +237,7 @@ public class ValueUtility {
     }
 
     public static TypeCode getTypeCode(ORB orb, Object object) {
-        return getTypeCode(orb, object, (PartnerVersion)null);
+        return getTypeCode(orb, object, null);
     }
 
     public static TypeCode getTypeCode(ORB orb, Object object, PartnerVersion targetVersion) {
@@ -252,7 +252,7 @@ public class ValueUtility {
 
         // Cache lookups are keyed by the runtime class of the object, so all instances of a class
         // share one type code.
-        result = (TypeCode)((Map)cache).get(key);
+        result = (TypeCode)cache.get(key);
         if (result != null) {
             return result;
         } else {
@@ -267,10 +267,10 @@ public class ValueUtility {
                 // The first repository id from _ids() names the interface. A stub reporting no ids
                 // would fail here.
                 result = orb.create_interface_tc(ids[0], "");
-                ((Map)cache).put(key, result);
+                cache.put(key, result);
                 return result;
             } else if (object instanceof Serializable) {
-                return createTypeCodeForClass(orb, key, (Map)cache, targetVersion);
+                return createTypeCodeForClass(orb, key, cache, targetVersion);
             } else {
                 // Expected to throw. The INTERNAL below only satisfies the compiler's need for
                 // every path to end in a return or throw.
@@ -281,7 +281,7 @@ public class ValueUtility {
     }
 
     public static TypeCode getTypeCode(ORB orb, Class key) {
-        return getTypeCode(orb, key, (PartnerVersion)null);
+        return getTypeCode(orb, key, null);
     }
 
     public static TypeCode getTypeCode(ORB orb, Class key, PartnerVersion targetVersion) {
@@ -293,7 +293,7 @@ public class ValueUtility {
             cache = getCache(orb);
         }
 
-        result = (TypeCode)((Map)cache).get(key);
+        result = (TypeCode)cache.get(key);
         if (result != null) {
             return result;
         } else {
@@ -301,10 +301,10 @@ public class ValueUtility {
             // without the value-type path.
             if ((corbaObjectClass == null ? (corbaObjectClass = loadClassLiteral("org.omg.CORBA.Object")) : corbaObjectClass).isAssignableFrom(key)) {
                 result = orb.create_interface_tc(RepositoryId.createForAnyType(key), "");
-                ((Map)cache).put(key, result);
+                cache.put(key, result);
                 return result;
             } else {
-                return createTypeCodeForClass(orb, key, (Map)cache, targetVersion);
+                return createTypeCodeForClass(orb, key, cache, targetVersion);
             }
         }
     }
@@ -374,7 +374,7 @@ public class ValueUtility {
         }
     }
 
-    private static TypeCode getTypeFromHelper(ORB orb, Class proxy) {
+    private static TypeCode getTypeFromHelper(ORB orb, Class clazz) {
         TypeCode result = null;
 
         TypeCode fallback;
@@ -382,16 +382,16 @@ public class ValueUtility {
             try {
                 // The Helper is looked up by naming convention: the class name with "Helper"
                 // appended, loaded through the entity's own class loader.
-                final Class helper = Utility.loadClassForClass(proxy.getName() + "Helper", (String)null, proxy.getClassLoader(), proxy, proxy.getClassLoader());
+                final Class helper = Utility.loadClassForClass(clazz.getName() + "Helper", (String)null, clazz.getClassLoader(), clazz, clazz.getClassLoader());
                 // getMethod runs in a privileged block. Its NoSuchMethodException reaches the
                 // caller wrapped in PrivilegedActionException.
-                Method paramType = (Method)AccessController.doPrivileged(new PrivilegedExceptionAction() {
+                Method typeMethod = (Method)AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     public Object run() throws NoSuchMethodException {
                         return helper.getMethod("type", ValueUtility.kNoParamTypes);
                     }
                 });
-                result = (TypeCode)paramType.invoke((Object)null, kNoArgs);
-                result = orb.create_value_box_tc(RepositoryId.createForJavaType(proxy), "", result);
+                result = (TypeCode)typeMethod.invoke(null, kNoArgs);
+                result = orb.create_value_box_tc(RepositoryId.createForJavaType(clazz), "", result);
                 return result;
             } catch (ClassNotFoundException e) {
                 ORBRas.orbTrcLogger.exception(4104L, "com.ibm.rmi.io.ValueUtility", "getTypeCodeFromHelper:583", e);
@@ -432,8 +432,7 @@ public class ValueUtility {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-            throw error;
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
