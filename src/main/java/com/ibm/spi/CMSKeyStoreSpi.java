@@ -616,16 +616,16 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 			DNItem subjectDNItem = new DNItem(subjCn, subjOu, subjOrgan, subjCountry);
 
 			AlgorithmId X509alg = (AlgorithmId)X509c.get("x509.algorithm");
-			CertificateExtensions GCCextns = (CertificateExtensions)((X509CertInfo)X509c.get("x509.info")).get("extensions");
+			CertificateExtensions certExtensions = (CertificateExtensions)((X509CertInfo)X509c.get("x509.info")).get("extensions");
 
 			// Extensions are DER-encoded and passed in only when the certificate has them.
 			// Otherwise that slot is null.
-			if(GCCextns != null)
+			if(certExtensions != null)
 			{
 				KMUtil.debugMsg("CMSKeyStoreSpi::parseCertificate() 0200");
 				// Get the X509 extensions in the form of an octet string
 				ByteArrayOutputStream tempStream = new DerOutputStream();
-				GCCextns.encode(tempStream);	
+				certExtensions.encode(tempStream);	
 
 				certItem = new CertificateItem((short)((java.security.cert.X509Certificate)cert).getVersion(), 
 												  keySize,
@@ -940,7 +940,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 		{
 		}
 		else
-			return (String) null;
+			return null;
 
 		try
 		{
@@ -958,7 +958,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 			Vector keys = null;
 
 			if(publicKeyBER == null)
-				return (String) null;
+				return null;
 			else
 			{
 				if (type == KEY_STORE_TYPE_CMS)
@@ -973,7 +973,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 		}
 		catch (Exception ex)
 		{
-			return (String) null;
+			return null;
 		}
 		if(keyItem != null)
 		{
@@ -981,7 +981,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 		}
 		else
 		{
-			return (String) null;
+			return null;
 		}
 	}
 	
@@ -1142,7 +1142,7 @@ public class CMSKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi
 		catch(Exception e)
 		{
 			if(e.getMessage().equals(KMSystem.getNLSErrString("GSKKM_ERR_CMN_KEYDB_GET_DEFAULT_KEY")))
-				label = (String) null;
+				label = null;
 			else
 				throw new KeyStoreException("An error occured while extracting the default KeyItem: " + e.getMessage());
 		}

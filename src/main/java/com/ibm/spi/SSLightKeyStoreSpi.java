@@ -126,7 +126,7 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 	    		    	
       	e = new DEREncoder();
       	sigAlg.encode(e);
-      	final byte[] sigAlgEnc1	= ((BEREncoder)e).toByteArray();
+      	final byte[] sigAlgEnc	= ((BEREncoder)e).toByteArray();
 	    
 	    	return new CertificateItem((short)cert.version(), 
 	    			   (short)cert.subjectKeySize(), 
@@ -138,7 +138,7 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 	                   new BERObject(cert.subjectPublicKeyInfo()),
 	                   new BERObject(ext),
 	                   cert.signature(),
-	                   new BERObject(sigAlgEnc1),
+	                   new BERObject(sigAlgEnc),
 	                   sigAlg.toString(),
 	                   sigAlg.asn1oid().name(),
 	                   encoded);
@@ -364,19 +364,19 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
    /**
     * Given a certificate, look up its alias. Return null if not found.
     * 
-    * @param file the certificate
+    * @param certificate the certificate
     */
-   public String engineGetCertificateAlias(java.security.cert.Certificate file) {
-      String str = null;
+   public String engineGetCertificateAlias(java.security.cert.Certificate certificate) {
+      String alias = null;
       X509Cert cert = null;
       try {
-          cert = new X509Cert(file.getEncoded());
-          str = keystore.engineGetCertificateAlias(cert);
+          cert = new X509Cert(certificate.getEncoded());
+          alias = keystore.engineGetCertificateAlias(cert);
       } catch (Exception e) {
-          str = null;
+          alias = null;
       }
       
-      return str;
+      return alias;
    }
 
    /**
@@ -404,8 +404,8 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
          KeyFactory keyFactory = KeyFactory.getInstance("RSA","IBMJCE");
          PKCS8EncodedKeySpec pkcs8KeySpec = new PKCS8EncodedKeySpec(pkcs8keyData);
 	    	return keyFactory.generatePrivate(pkcs8KeySpec);
-	   } catch (Exception f) {
-	   	throw new UnrecoverableKeyException(f.getMessage());
+	   } catch (Exception e) {
+	   	throw new UnrecoverableKeyException(e.getMessage());
 	   }
    }
 
@@ -469,8 +469,8 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
          try {
             RSAKey skey = (RSAKey)PKCS8.make(new BERDecoder(key.getEncoded())).privateKey;
             keystore.engineSetKeyEntry(alias, skey, password, chain);
-         } catch (Exception g) {
-            throw new KeyStoreException(g.getMessage());
+         } catch (Exception e) {
+            throw new KeyStoreException(e.getMessage());
          }
    }
 
@@ -501,17 +501,17 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
     */
    public void engineSetCertificateEntry(String alias, java.security.cert.Certificate cert)
    throws KeyStoreException {
-      X509Cert xert = null;
+      X509Cert xCert = null;
       if( cert instanceof X509Certificate) {
    	  try {
-         xert = new X509Cert(((X509Certificate)cert).getEncoded());
+         xCert = new X509Cert(((X509Certificate)cert).getEncoded());
    	  } catch (CertificateEncodingException e) {
             throw new KeyStoreException("A certificate encoding occurred: " + e.getMessage());
-          } catch(ASN1Exception g) {
-             throw new KeyStoreException ("An ASN1Exception occurred: " + g.getMessage());
+          } catch(ASN1Exception e) {
+             throw new KeyStoreException ("An ASN1Exception occurred: " + e.getMessage());
       }
          try {
-            keystore.engineSetCertificateEntry(alias, xert);
+            keystore.engineSetCertificateEntry(alias, xCert);
          } catch (com.ibm.gsk_sslight.KeyStoreException e) {
             throw new KeyStoreException(e.getMessage());
          }
@@ -632,17 +632,17 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
     * Writes the keystore as a keyring Java class.
     *
     * @param str        stream to write the class to
-    * @param data       password associated with this keystore
+    * @param passwd     password associated with this keystore
     * @param classname  name of the class to write
     * @exception IOException 
     * @exception CertificateException 
     */
-   public void engineStoreAsClass(OutputStream str, char[] data, String classname) 
+   public void engineStoreAsClass(OutputStream str, char[] passwd, String classname) 
    throws  IOException, CertificateException {
       if( classname == null )
          throw new IOException("Classname must be specified");
       try {
-            keystore.engineStore(str, data, classname);
+            keystore.engineStore(str, passwd, classname);
       } catch (X509Exception xe) {
           throw new CertificateException(xe.getMessage());
       }
@@ -674,24 +674,24 @@ public class SSLightKeyStoreSpi extends KeyStoreSpi implements IBMKeyStoreSpi {
 		   bytesOut.flush();
 
 		   final byte[] rawClass = bytesOut.toByteArray();
-		   Class jbClass = null;
-		   SSLightKeyRing jb;
+		   Class keyRingClass = null;
+		   SSLightKeyRing keyRing;
 		   try {
-			   jbClass = defineClass(null,
+			   keyRingClass = defineClass(null,
 						 rawClass, 0, rawClass.length);
-			   Object ring = jbClass.newInstance();
+			   Object ring = keyRingClass.newInstance();
 			   if( !(ring instanceof SSLightKeyRing) )
 				   throw new IOException("Invalid format, not a subclass of SSLightKeyRing");
-			   jb = (SSLightKeyRing)ring;
-		   } catch (ClassFormatError e52) {
+			   keyRing = (SSLightKeyRing)ring;
+		   } catch (ClassFormatError e) {
 			   throw new IOException("Invalid format, unable to load keyring class");
-		   } catch (IllegalAccessException e53) {
+		   } catch (IllegalAccessException e) {
 			   throw new IOException("Invalid format, unable to access keyring class");
-		   } catch (InstantiationException e54) {
+		   } catch (InstantiationException e) {
 			   throw new IOException("Invalid format, unable to instantiate keyring class");
 		   }
-		   outer.classname = jbClass.getName();	// keep it.
-		   return jb.getKeyRingData();
+		   outer.classname = keyRingClass.getName();	// keep it.
+		   return keyRing.getKeyRingData();
 	   }
    }
    
